@@ -781,7 +781,7 @@ public class Avalanche extends PApplet {
     if(ctrlPressed && keyCode == 90) //ctrl-z
       undo();
     
-    if(ctrlPressed && keyCode == 65) //ctrl-a
+    if(ctrlPressed && keyCode == 65) { //ctrl-a
       if(mode == 3) {
         for(int i = faces.size()-1; i>=0; i--) {
           Face f = faces.get(i);
@@ -793,6 +793,8 @@ public class Avalanche extends PApplet {
           v.selected = true;
         }
       }
+      updateSelected();
+    }
       
     if(key == 127) {
       UndoRecordDeletion urd = new UndoRecordDeletion();
@@ -1053,10 +1055,10 @@ public class Avalanche extends PApplet {
 					max.z = max(max.z, v.z);
 				}
 			} else {
-				for (Face f : faces) {
-					centerOfMass.x += f.v1.v.x * (0.3333333333f / faces.size());
-					centerOfMass.y += f.v1.v.y * (0.3333333333f / faces.size());
-					centerOfMass.z += f.v1.v.z * (0.3333333333f / faces.size());
+				for (Face f : selectedFaces) {
+					centerOfMass.x += f.v1.v.x * (0.3333333333f / selectedFaces.size());
+					centerOfMass.y += f.v1.v.y * (0.3333333333f / selectedFaces.size());
+					centerOfMass.z += f.v1.v.z * (0.3333333333f / selectedFaces.size());
 					min.x = min(min.x, f.v1.v.x);
 					min.y = min(min.y, f.v1.v.y);
 					min.z = min(min.z, f.v1.v.z);
@@ -1064,9 +1066,9 @@ public class Avalanche extends PApplet {
 					max.y = max(max.y, f.v1.v.y);
 					max.z = max(max.z, f.v1.v.z);
 
-					centerOfMass.x += f.v2.v.x * (0.3333333333f / faces.size());
-					centerOfMass.y += f.v2.v.y * (0.3333333333f / faces.size());
-					centerOfMass.z += f.v2.v.z * (0.3333333333f / faces.size());
+					centerOfMass.x += f.v2.v.x * (0.3333333333f / selectedFaces.size());
+					centerOfMass.y += f.v2.v.y * (0.3333333333f / selectedFaces.size());
+					centerOfMass.z += f.v2.v.z * (0.3333333333f / selectedFaces.size());
 					min.x = min(min.x, f.v2.v.x);
 					min.y = min(min.y, f.v2.v.y);
 					min.z = min(min.z, f.v2.v.z);
@@ -1074,9 +1076,9 @@ public class Avalanche extends PApplet {
 					max.y = max(max.y, f.v2.v.y);
 					max.z = max(max.z, f.v2.v.z);
 
-					centerOfMass.x += f.v3.v.x * (0.3333333333f / faces.size());
-					centerOfMass.y += f.v3.v.y * (0.3333333333f / faces.size());
-					centerOfMass.z += f.v3.v.z * (0.3333333333f / faces.size());
+					centerOfMass.x += f.v3.v.x * (0.3333333333f / selectedFaces.size());
+					centerOfMass.y += f.v3.v.y * (0.3333333333f / selectedFaces.size());
+					centerOfMass.z += f.v3.v.z * (0.3333333333f / selectedFaces.size());
 					min.x = min(min.x, f.v3.v.x);
 					min.y = min(min.y, f.v3.v.y);
 					min.z = min(min.z, f.v3.v.z);
@@ -1323,7 +1325,7 @@ public class Avalanche extends PApplet {
 			// textures
 
 			if (pieces[0].equals("map_Kd")) {
-				m.texture_diffuse = loadImage(f.getParent() + "\\" + pieces[1]);
+				m.texture_diffuse = loadImage(f.getParent() + File.separator + pieces[1]);
 			}
 
 		}
@@ -1427,7 +1429,7 @@ public class Avalanche extends PApplet {
 									
 									if (tokens[0].equals("mtllib"))
 									{
-										loadMaterials(f.getParent() + "\\" + tokens[1]);
+										loadMaterials(f.getParent() + File.separator + tokens[1]);
 									}
 									
 									if (tokens[0].equals("usemtl"))
@@ -1816,7 +1818,7 @@ public class Avalanche extends PApplet {
 	
 	public void fbxReadProperty(ByteBuffer buffer) throws IOException
 	{
-		char propertyType = (char)buffer.getChar();
+		char propertyType = (char)buffer.get();
 		
 		println(propertyType);
 		
@@ -1827,7 +1829,7 @@ public class Avalanche extends PApplet {
 		}
 		else if (propertyType == 'C')
 		{
-			boolean boo = buffer.getChar()!=0;
+			boolean boo = buffer.get()!=0;
 			println(boo);
 		}
 		else if (propertyType == 'I')
@@ -1965,10 +1967,10 @@ public class Avalanche extends PApplet {
 		shelf = new ArrayList<Vertex>();
 
 		for (int j = 0; j < 48; j++) {
-			float h = -1.0f + (j + 1) * 0.04f;
+			float h = -1.0f + (j + 2) * 0.04f;
 			float d = (float) Math.sqrt(1 - (h * h));
 			for (int i = 0; i < 15; i++) {
-				shelf.add(makeVertex(-1.0f + (j + 1) * 0.04f, d * (float) Math.cos((float) i * 2.0f * (float) Math.PI / 15.0f),
+				shelf.add(makeVertex(-1.0f + (j + 2) * 0.04f, d * (float) Math.cos((float) i * 2.0f * (float) Math.PI / 15.0f),
 						d * (float) Math.sin((float) i * 2.0f * (float) Math.PI / 15.0f)));
 			}
 			for (int i = 0; i < 14; i++) {
