@@ -6,6 +6,8 @@ import java.util.prefs.Preferences;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
 
+import org.joml.Matrix4f;
+
 import processing.core.PApplet;
 
 /** Starts the real sketch once for all tests and drives it the way a user's mouse and keys do. */
@@ -39,6 +41,12 @@ class Sketch {
     a.keyCode = 0;
     a.ctrlPressed = false;
     a.mouseButton = PApplet.LEFT;
+    a.snapToGridCheckbox.selected = false;
+    a.centerOfMassCheckbox.selected = true;
+    a.selectBackFacingCheckbox.selected = true;
+    for (Avalanche.Window w : a.windows) {
+      w.modelViewMatrix = w.viewType == 4 ? new Matrix4f().setLookAt(0, 0, 10, 0, 0, 0, 0, -1, 0) : new Matrix4f().scale(0.1f);
+    }
     press("Select Vertex");
     a.updateSelected();
     return a;
@@ -60,6 +68,16 @@ class Sketch {
   /** What a click on the sidebar button (or its hotkey) does. */
   static void press(String label) {
     button(label).apply();
+  }
+
+  /** A mouse click at x, y as the sidebar's polling thread sees it. */
+  static void uiClick(int x, int y) throws Exception {
+    a.mouseX = x;
+    a.mouseY = y;
+    a.mousePressed = true;
+    Thread.sleep(100);
+    a.mousePressed = false;
+    Thread.sleep(100);
   }
 
   static Avalanche.Window view(int viewType) {
