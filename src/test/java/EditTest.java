@@ -66,9 +66,10 @@ class EditTest {
     Sketch.click(TOP, 10, 10); // x = 1, z = -1
     Sketch.hold(0);
     assertEquals(2, selected(a));
-    Sketch.drag(PERSPECTIVE, -240, -240, 240, 240);
+    int r = Math.min(Sketch.view(PERSPECTIVE).w, Sketch.view(PERSPECTIVE).h) / 2 - 5;
+    Sketch.drag(PERSPECTIVE, -r, -r, r, r);
     assertEquals(8, selected(a));
-    Sketch.drag(PERSPECTIVE, 0, 0, 240, 240);
+    Sketch.drag(PERSPECTIVE, 0, 0, r, r);
     assertEquals(2, selected(a));
     Sketch.ctrl('a');
     assertEquals(8, selected(a));
@@ -91,10 +92,11 @@ class EditTest {
     Sketch.click(FRONT, 3, -5);
     Sketch.hold(0);
     assertEquals(1, selectedFaces(a));
-    Sketch.drag(PERSPECTIVE, -240, -240, 240, 240);
+    int r = Math.min(Sketch.view(PERSPECTIVE).w, Sketch.view(PERSPECTIVE).h) / 2 - 5;
+    Sketch.drag(PERSPECTIVE, -r, -r, r, r);
     assertEquals(12, selectedFaces(a));
     Sketch.press("Back Facing");
-    Sketch.drag(PERSPECTIVE, -240, -240, 240, 240);
+    Sketch.drag(PERSPECTIVE, -r, -r, r, r);
     long front = selectedFaces(a);
     assertTrue(front > 0 && front < 12, "" + front);
   }
@@ -185,13 +187,17 @@ class EditTest {
   }
 
   @Test
-  void cubeAndSphereAddTheirMeshesAndTheSphereRingsAreSymmetric() throws Exception {
+  void cubeAndSphereHotkeysAddTheirMeshesAndTheSphereRingsAreSymmetric() throws Exception {
     Avalanche a = Sketch.fresh();
-    Sketch.press("Cube");
+    Sketch.hotkey('/');
     assertEquals(8, a.vertices.size());
     assertEquals(12, a.faces.size());
     Sketch.fresh();
-    Sketch.press("Sphere");
+    a.commandBox.focused = true; // hotkeys wait while a text box has focus
+    Sketch.hotkey('.');
+    a.commandBox.focused = false;
+    assertEquals(0, a.vertices.size());
+    Sketch.hotkey('.');
     assertEquals(2 + 49 * 15, a.vertices.size());
     assertEquals(15 + 48 * 30 + 15, a.faces.size());
     for (Avalanche.Face f : a.faces) {

@@ -22,6 +22,7 @@ class Sketch {
       for (int i = 0; i < 600 && a.frameCount < 3; i++) Thread.sleep(100);
       if (a.frameCount < 3) throw new IllegalStateException("the sketch did not draw");
       a.noLoop(); // frames are drawn on demand by frame(), so no draw runs while a test changes the model
+      a.registerMethod("post", grab);
       frame();
     }
     return a;
@@ -52,10 +53,28 @@ class Sketch {
     return a;
   }
 
-  static void frame() throws Exception {
-    int f = a.frameCount;
-    a.redraw();
-    for (int i = 0; i < 100 && a.frameCount == f; i++) Thread.sleep(50);
+  /** Reads the sketch's pixels after each frame. */
+  public static class Grab {
+    volatile int frames;
+    volatile int[] pixels;
+
+    public void post() {
+      a.loadPixels();
+      pixels = a.pixels.clone();
+      frames++;
+    }
+  }
+
+  static final Grab grab = new Grab();
+
+  /** Draws one frame and returns its pixels. */
+  static int[] frame() throws Exception {
+    for (int n = 0; n < 2; n++) { // the second one begins after this call
+      int f = grab.frames;
+      a.redraw();
+      for (int i = 0; i < 100 && grab.frames == f; i++) Thread.sleep(50);
+    }
+    return grab.pixels;
   }
 
   static Avalanche.Button button(String label) {
@@ -78,6 +97,16 @@ class Sketch {
     Thread.sleep(100);
     a.mousePressed = false;
     Thread.sleep(100);
+  }
+
+  /** A key pressed and let go as the sidebar's polling thread sees it (the buttons' hotkeys). */
+  static void hotkey(char k) throws Exception {
+    a.key = k;
+    a.keyPressed = true;
+    Thread.sleep(100);
+    a.keyPressed = false;
+    Thread.sleep(100);
+    a.key = PApplet.CODED;
   }
 
   static Avalanche.Window view(int viewType) {

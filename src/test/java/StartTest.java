@@ -32,8 +32,8 @@ class StartTest {
   @Test
   void resizingRelaysViewportsAndSidebar() throws Exception {
     Avalanche a = Sketch.get();
-    int oldWidth = a.width;
-    a.getSurface().setSize(oldWidth - 200, a.height - 100);
+    int oldWidth = a.width, oldHeight = a.height;
+    a.getSurface().setSize(oldWidth - 200, oldHeight - 100);
     for (int i = 0; i < 50 && a.width == oldWidth; i++) Sketch.frame();
     Sketch.frame();
     assertEquals(oldWidth - 200, a.width);
@@ -43,5 +43,8 @@ class StartTest {
     assertEquals((a.height / 2) - 5, a.windows.get(2).h);
     assertEquals(a.width - 240 + 10, a.commandBox.x);
     assertEquals(a.height - 27, a.commandBox.y);
+    a.getSurface().setSize(oldWidth, oldHeight); // the other tests work at the starting size
+    for (int i = 0; i < 50 && a.width != oldWidth; i++) Sketch.frame();
+    Sketch.frame();
   }
 }
