@@ -125,7 +125,7 @@ public class Avalanche extends PApplet {
   ArrayList<Vertex> vertices;
   ArrayList<Face> faces;
   ArrayList<Window> windows;
-  HashMap<String,Material> materials;
+  HashMap<String, Material> materials;
   Button snapToGridCheckbox;
   Button showVerticesCheckbox;
   Button centerOfMassCheckbox;
