@@ -2873,7 +2873,7 @@ public class Avalanche extends PApplet {
 
       float s = (e > 0) ? 1.05F : 0.952381F;
 
-      if (keyPressed && keyCode == 16) s *= 10;
+      if (keyPressed && keyCode == 16) s = pow(s, 10);
 
 
       if (viewType == 4) {

@@ -78,7 +78,11 @@ class ViewTest {
     Sketch.hold(PApplet.SHIFT);
     a.mouseWheel(wheel(a, 1));
     Sketch.hold(0);
-    assertEquals(0.105f * 10.5f, front.modelViewMatrix.getScale(new Vector3f()).x, 1e-4);
+    assertEquals(0.105f * (float) Math.pow(1.05, 10), front.modelViewMatrix.getScale(new Vector3f()).x, 1e-4);
+    Sketch.hold(PApplet.SHIFT);
+    a.mouseWheel(wheel(a, -1));
+    Sketch.hold(0);
+    assertEquals(0.105f, front.modelViewMatrix.getScale(new Vector3f()).x, 1e-4);
 
     front.modelViewMatrix.scale(0.1f / front.modelViewMatrix.getScale(new Vector3f()).x);
     a.key = ' ';
