@@ -314,6 +314,7 @@ public class Avalanche extends PApplet {
        f.m = materials.get(materialSelector.options.get(materialSelector.selectedOption));
      }
     }
+    updateSelected();
   }
   
   public void updateSelectedMaterial() {

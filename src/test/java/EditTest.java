@@ -309,7 +309,9 @@ class EditTest {
     Sketch.click(FRONT, 3, -5);
     assertSame(m.texture_diffuse, a.materialDiffuseImage.image);
 
-    a.materials.put("Other", a.new Material("Other"));
+    Avalanche.Material other = a.new Material("Other");
+    other.Ka.set(0.3f, 0, 0);
+    a.materials.put("Other", other);
     a.resetMaterials();
     Avalanche.DropDownList d = a.materialSelector;
     Sketch.uiClick(d.x + 50, d.y + 10);
@@ -318,6 +320,8 @@ class EditTest {
     Avalanche.Face f = a.singleSelectedFace;
     assertEquals("Other", f.m.name);
     a.faces.forEach(x -> assertEquals(x == f ? "Other" : "Avalanche1", x.m.name));
+    assertEquals("0.3", a.kaEditor.x.t);
+    assertNull(a.materialDiffuseImage.image);
   }
 
   @Test
