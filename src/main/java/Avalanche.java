@@ -361,7 +361,7 @@ public class Avalanche extends PApplet {
     }
   }
 
-  public void pre() {
+  public synchronized void pre() {
     if((oldWidth != width) || (oldHeight != height)) {
       resizeUI(oldWidth,oldHeight,width,height);
       int windowWidth = ((width - 240) / 2) - 5;
@@ -370,6 +370,9 @@ public class Avalanche extends PApplet {
       windows.get(1).resize(windowWidth + 5,0,windowWidth,windowHeight);
       windows.get(2).resize(0,windowHeight + 5,windowWidth,windowHeight);
       windows.get(3).resize(windowWidth + 5,windowHeight + 5,windowWidth,windowHeight);
+      fullScreenCheckbox.selected = !fullScreenCheckbox.selected; // keep 3D Only's layout
+      toggleFullScreen();
+      fullScreenCheckbox.selected = !fullScreenCheckbox.selected;
       oldWidth = width;
       oldHeight = height;
     }
@@ -695,7 +698,7 @@ public class Avalanche extends PApplet {
     }
   }
 
-  public void mouseClicked() {
+  public synchronized void mouseClicked() {
     if(splashActive) {
       prefs.putBoolean("SplashSeen", true);
       splashActive = false;
@@ -714,7 +717,7 @@ public class Avalanche extends PApplet {
     }
   }
 
-  public void mousePressed() {
+  public synchronized void mousePressed() {
     if(uiTakesMouseInput()) return;
     dragWithoutPressInvalidatesClick = false;
     for(Window w: windows) {
@@ -722,7 +725,7 @@ public class Avalanche extends PApplet {
     }
   }
 
-  public void mouseDragged() {
+  public synchronized void mouseDragged() {
     if(uiTakesMouseInput()) return;
     dragWithoutPressInvalidatesClick = true;
     for(Window w: windows) {
@@ -730,14 +733,14 @@ public class Avalanche extends PApplet {
     }
   }
 
-  public void mouseReleased() {
+  public synchronized void mouseReleased() {
     if(uiTakesMouseInput()) return;
     for(Window w: windows) {
       w.mouseReleased();
     }
   }
 
-  public void keyPressed() {
+  public synchronized void keyPressed() {
     if(key < 1024) {
       lastKeyDown[key] = keyDown[key];
       keyDown[key] = true;
@@ -760,7 +763,7 @@ public class Avalanche extends PApplet {
       ctrlPressed = true;
   }
 
-  public void keyReleased() {
+  public synchronized void keyReleased() {
 
     if(key < 1024) {
       lastKeyDown[key] = keyDown[key];
@@ -797,7 +800,7 @@ public class Avalanche extends PApplet {
       updateSelected();
     }
       
-    if(key == 127) {
+    if(key == 127 && !uiTakesKeyInput()) {
       UndoRecordDeletion urd = new UndoRecordDeletion();
       for(int i = faces.size()-1; i>=0; i--) {
         Face f = faces.get(i);
@@ -842,7 +845,7 @@ public class Avalanche extends PApplet {
   }
 
 	@Override
-	public void draw() {
+	public synchronized void draw() {
 		background(darkModeCheckbox.selected ? 0 : 192);
 
 		ortho(-width / 2, +width / 2, -height / 2, +height / 2);
@@ -1253,9 +1256,11 @@ public class Avalanche extends PApplet {
 		protected JDialog createDialog(Component parent) throws HeadlessException {
 			final JDialog dialog = super.createDialog(parent);
 			dialog.setAlwaysOnTop(true);
-			new Timer().schedule(new TimerTask() {
+			final Timer timer = new Timer();
+			timer.schedule(new TimerTask() {
 				public void run() {
 					dialog.toFront();
+					timer.cancel();
 				}
 			}, 100);
 			return dialog;
@@ -1404,9 +1409,8 @@ public class Avalanche extends PApplet {
 					else if (ext.equals("stl")) loadBinaryStl(f);
 					else
 					{	
-						try
+						try (Scanner scanner = new Scanner( f ))
 						{
-							Scanner scanner = new Scanner( f );
 							String line=null;
 							
 							int startingCount=vertices.size();
@@ -1650,9 +1654,8 @@ public class Avalanche extends PApplet {
 
 	public void saveBinaryStl(File f)
 	{
-		try 
+		try (FileOutputStream fos = new FileOutputStream(f))
 		{
-			FileOutputStream fos = new FileOutputStream(f);
 			
 			// 80-character header plus 4-byte triangle count
 			
@@ -1701,7 +1704,8 @@ public class Avalanche extends PApplet {
 		} 
 		catch (Exception e) 
 		{
-
+			print("exception " + e);
+			e.printStackTrace();
 		} 
 	}
 	
@@ -1754,7 +1758,8 @@ public class Avalanche extends PApplet {
 		} 
 		catch (Exception e) 
 		{
-
+			print("exception " + e);
+			e.printStackTrace();
 		}
 	}
 	
@@ -2094,9 +2099,11 @@ public class Avalanche extends PApplet {
 			isKeyPressed = keyPressed;
 
 			// update UI
-			for (int i = elements.size() - 1; i >= 0; i--) {
-				UIElement e = elements.get(i);
-				e.update();
+			synchronized (this) { // not while a frame is drawn or an event is handled
+				for (int i = elements.size() - 1; i >= 0; i--) {
+					UIElement e = elements.get(i);
+					e.update();
+				}
 			}
 
 			wasMousePressed = isMousePressed;
@@ -2451,8 +2458,8 @@ public class Avalanche extends PApplet {
 					if (wasMousePressed && !isMousePressed) {
 						selectedOption = (mouseY - (y + h)) / h + currentTopOptionShown;
 						currentTopOptionShown = selectedOption;
-						if (currentTopOptionShown > options.size() - 4 - 1) {
-							currentTopOptionShown = options.size() - 4 - 1;
+						if (currentTopOptionShown > options.size() - 4) {
+							currentTopOptionShown = options.size() - 4;
 						}
 						if (currentTopOptionShown < 0) {
 							currentTopOptionShown = 0;
@@ -2465,8 +2472,8 @@ public class Avalanche extends PApplet {
 							if (e > 0) {
 								// scroll down
 								currentTopOptionShown += 1;
-								if (currentTopOptionShown > options.size() - 4 - 1) {
-									currentTopOptionShown = options.size() - 4 - 1;
+								if (currentTopOptionShown > options.size() - 4) {
+									currentTopOptionShown = options.size() - 4;
 								}
 								if (currentTopOptionShown < 0) {
 									currentTopOptionShown = 0;
@@ -3363,9 +3370,9 @@ public class Avalanche extends PApplet {
 
                   if (ctrlPressed) {
                     if (abs(selectMouseStartX - selectMouseEndX) > abs(selectMouseStartY - selectMouseEndY)) {
-                      baseScaleX = 1.0f;
-                    } else {
                       baseScaleY = 1.0f;
+                    } else {
+                      baseScaleX = 1.0f;
                     }
                   }
 
@@ -3385,9 +3392,9 @@ public class Avalanche extends PApplet {
 
                   if (ctrlPressed) {
                     if (abs(selectMouseStartX - selectMouseEndX) > abs(selectMouseStartY - selectMouseEndY)) {
-                      baseScaleX = 1.0f;
-                    } else {
                       baseScaleZ = 1.0f;
+                    } else {
+                      baseScaleX = 1.0f;
                     }
                   }
 

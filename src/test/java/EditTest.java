@@ -151,7 +151,7 @@ class EditTest {
     a.keyPressed();
     Sketch.drag(TOP, 0, 0, 100, -10);
     a.keyReleased();
-    assertVertex(2, 2, 2 * (float) Math.pow(1.001, 10), v);
+    assertVertex(2 * (float) Math.pow(1.001, 100), 2, 2, v); // mostly across: only the across axis
     v.x = 10;
     v.y = v.z = 0;
     Sketch.press("Rotate");
@@ -189,7 +189,16 @@ class EditTest {
   @Test
   void cubeAndSphereHotkeysAddTheirMeshesAndTheSphereRingsAreSymmetric() throws Exception {
     Avalanche a = Sketch.fresh();
-    Sketch.hotkey('/');
+    a.key = '/';
+    a.keyPressed = true;
+    Thread.sleep(100);
+    synchronized (a) { // as while a frame is drawn: the sidebar's thread waits for it
+      a.keyPressed = false;
+      Thread.sleep(100);
+      assertEquals(0, a.vertices.size());
+    }
+    Thread.sleep(100);
+    a.key = PApplet.CODED;
     assertEquals(8, a.vertices.size());
     assertEquals(12, a.faces.size());
     Sketch.fresh();
@@ -322,6 +331,15 @@ class EditTest {
     a.faces.forEach(x -> assertEquals(x == f ? "Other" : "Avalanche1", x.m.name));
     assertEquals("0.3", a.kaEditor.x.t);
     assertNull(a.materialDiffuseImage.image);
+
+    for (String n : List.of("P", "Q", "R")) a.materials.put(n, a.new Material(n));
+    a.resetMaterials(); // five: the list shows four and scrolls
+    Sketch.uiClick(d.x + 50, d.y + 10);
+    a.mouseY = d.y + d.h * 2 + 12; // over the open list
+    a.mouseWheel(new processing.event.MouseEvent(null, 0, processing.event.MouseEvent.WHEEL, 0, a.mouseX, a.mouseY, PApplet.LEFT, 1));
+    Thread.sleep(100);
+    Sketch.uiClick(a.kdEditor.x.x + 68, d.y + d.h * 4 + 12); // the fourth row, now the last option
+    assertEquals(d.options.get(4), f.m.name);
   }
 
   @Test
@@ -341,6 +359,10 @@ class EditTest {
     Sketch.press("Cube");
     List<Avalanche.Face> cube = List.copyOf(a.faces);
     Sketch.click(FRONT, -10, -10);
+    a.commandBox.focused = true; // Del while typing is the text box's
+    Sketch.type((char) 127, 127);
+    a.commandBox.focused = false;
+    assertEquals(8, a.vertices.size());
     Sketch.type((char) 127, 127);
     assertEquals(6, a.vertices.size());
     assertEquals(6, a.faces.size());

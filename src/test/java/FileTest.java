@@ -129,6 +129,16 @@ class FileTest {
     Sketch.choose("Open", new File(dir, "cube.stl"));
     assertEquals(36, a.vertices.size());
     assertEquals(faces, faces(a));
+
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      Sketch.choose("Save", new File(dir, "missing/cube.stl"));
+    } finally {
+      System.setOut(out);
+    }
+    assertTrue(printed.toString().contains("exception"), printed.toString()); // not a silent failure
   }
 
   @Test
