@@ -31,6 +31,19 @@ class FileTest {
     return f;
   }
 
+  /** What the console shows while Open or Save reads or writes f. */
+  static String printedWhile(String label, File f) throws Exception {
+    PrintStream out = System.out;
+    ByteArrayOutputStream printed = new ByteArrayOutputStream();
+    System.setOut(new PrintStream(printed, true));
+    try {
+      Sketch.choose(label, f);
+    } finally {
+      System.setOut(out);
+    }
+    return printed.toString();
+  }
+
   @Test
   void openObjReadsFacesNormalsUvsAndTheMaterialsBesideIt() throws Exception {
     Avalanche a = Sketch.fresh();
@@ -130,15 +143,8 @@ class FileTest {
     assertEquals(36, a.vertices.size());
     assertEquals(faces, faces(a));
 
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      Sketch.choose("Save", new File(dir, "missing/cube.stl"));
-    } finally {
-      System.setOut(out);
-    }
-    assertTrue(printed.toString().contains("exception"), printed.toString()); // not a silent failure
+    String printed = printedWhile("Save", new File(dir, "missing/cube.stl"));
+    assertTrue(printed.contains("exception"), printed); // not a silent failure
   }
 
   @Test
@@ -151,15 +157,7 @@ class FileTest {
     File fbx = new File(dir, "small.fbx");
     Files.write(fbx.toPath(), b.array());
 
-    PrintStream out = System.out;
-    ByteArrayOutputStream printed = new ByteArrayOutputStream();
-    System.setOut(new PrintStream(printed, true));
-    try {
-      Sketch.choose("Open", fbx);
-    } finally {
-      System.setOut(out);
-    }
-    List<String> lines = List.of(printed.toString().split("\\R"));
+    List<String> lines = List.of(printedWhile("Open", fbx).split("\\R"));
     assertTrue(lines.contains("FBX version = 7400"), lines.toString());
     assertTrue(lines.contains("name = FBXHeaderVersion"), lines.toString());
     assertEquals(List.of("I", "1003"), lines.subList(lines.indexOf("name = FBXHeaderVersion") + 1, lines.size()));
