@@ -476,29 +476,29 @@ public class Avalanche extends PApplet {
     uiY += 7;
     
     new Button("Place", "1", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
-      public void apply() { mode = 1; }
+      public void apply() { mode = MODE_PLACE; }
     }, null);
     new Button("Select Vertex", "2", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
-      public void apply() { clearSelected(); mode = 2; }
+      public void apply() { clearSelected(); mode = MODE_SELECT_VERTEX; }
     }, null).selected = true;
     uiY += 32;
     
     new Button("Select Face", "3", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
-      public void apply() { clearSelected(); mode = 3; }
+      public void apply() { clearSelected(); mode = MODE_SELECT_FACE; }
     }, null);
     new Button("Move", "4", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
-      public void apply() { mode = 4; }
+      public void apply() { mode = MODE_MOVE; }
     }, null);
     uiY += 32;
     new Button("Scale (All)", "5", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
-      public void apply() { mode = 5; }
+      public void apply() { mode = MODE_SCALE_ALL; }
     }, null);
     new Button("Scale", "6", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
-      public void apply() { mode = 6; }
+      public void apply() { mode = MODE_SCALE; }
     }, null);
     uiY += 32;
     new Button("Rotate", "7", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
-      public void apply() { mode = 7; }
+      public void apply() { mode = MODE_ROTATE; }
     }, null);
 
     uiY += 32;
@@ -676,13 +676,13 @@ public class Avalanche extends PApplet {
     
     final int windowWidth = (width - 240) / 2 - 5;
     final int windowHeight = height / 2 - 5;
-    windows.add(new Window(0, 0, windowWidth, windowHeight, 1));
-    windows.add(new Window(windowWidth + 5, 0, windowWidth, windowHeight, 3));
-    windows.add(new Window(0, windowHeight + 5, windowWidth, windowHeight, 2));
-    windows.add(new Window(windowWidth + 5, windowHeight + 5, windowWidth, windowHeight, 4));
+    windows.add(new Window(0, 0, windowWidth, windowHeight, VIEW_Z));
+    windows.add(new Window(windowWidth + 5, 0, windowWidth, windowHeight, VIEW_X));
+    windows.add(new Window(0, windowHeight + 5, windowWidth, windowHeight, VIEW_Y));
+    windows.add(new Window(windowWidth + 5, windowHeight + 5, windowWidth, windowHeight, VIEW_3D));
     
     updateSelected();
-    mode = 2; //Start on the 'Select Vertex' mode.
+    mode = MODE_SELECT_VERTEX; //Start on the 'Select Vertex' mode.
     
     registerCommands();
     thread("updateUI");
@@ -708,7 +708,7 @@ public class Avalanche extends PApplet {
     if(uiTakesMouseInput()) return;
     if(dragWithoutPressInvalidatesClick) {
       dragWithoutPressInvalidatesClick = false;
-      if(mode != 1)
+      if(mode != MODE_PLACE)
         return;
     }
     
@@ -786,7 +786,7 @@ public class Avalanche extends PApplet {
       undo();
     
     if(ctrlPressed && keyCode == 65) { //ctrl-a
-      if(mode == 3) {
+      if(mode == MODE_SELECT_FACE) {
         for(int i = faces.size()-1; i>=0; i--) {
           Face f = faces.get(i);
           f.selected = true;
@@ -2844,7 +2844,7 @@ public class Avalanche extends PApplet {
       h = hIn;
 
       modelViewMatrix = new Matrix4f();
-      if (viewType != 4) {
+      if (viewType != VIEW_3D) {
         modelViewMatrix = modelViewMatrix.scale(0.1F, 0.1F, 0.1F);
       } else {
         modelViewMatrix.setLookAt(0, 0, 10, 0, 0, 0, 0, -1, 0);
@@ -2854,7 +2854,7 @@ public class Avalanche extends PApplet {
 
       g = createGraphics(w, h, P3D);
 
-      if (viewType == 4) {
+      if (viewType == VIEW_3D) {
         c = new Camera(this);
       }
     }
@@ -2884,7 +2884,7 @@ public class Avalanche extends PApplet {
       if (keyPressed && keyCode == 16) s = pow(s, 10);
 
 
-      if (viewType == 4) {
+      if (viewType == VIEW_3D) {
         s = 0.2F;
         if (keyPressed && keyCode == 16) s *= 10;
         c.moveForward(e==0?0:(e>0?s:-s));
@@ -2999,7 +2999,7 @@ public class Avalanche extends PApplet {
       Vector3f eye = getEyePosition();
 
       switch (viewType) {
-      case 1: 
+      case VIEW_Z: 
 
         Vector3f ray = new Vector3f(0, 0, 1);
         Vector3f mousePos = new Vector3f(-(mX), -mY, 0);
@@ -3011,7 +3011,7 @@ public class Avalanche extends PApplet {
 
         return rayIntersectsTriangle(f, ray, eye, n, result); 
 
-      case 2: 
+      case VIEW_Y: 
 
         ray = new Vector3f(0, 1, 0);
         mousePos = new Vector3f(mX, 0, -mY);
@@ -3023,7 +3023,7 @@ public class Avalanche extends PApplet {
 
         return rayIntersectsTriangle(f, ray, eye, n, result); 
 
-      case 3: 
+      case VIEW_X: 
 
         ray = new Vector3f(1, 0, 0);
         mousePos = new Vector3f(0, -mY, mX);
@@ -3036,7 +3036,7 @@ public class Avalanche extends PApplet {
 
         return rayIntersectsTriangle(f, ray, eye, n, result); 
 
-      case 4: 
+      case VIEW_3D: 
 
         Vector3f pointOnScreen = unProject(selectMouseStartX, selectMouseStartY);
         ray = new Vector3f(pointOnScreen.x, pointOnScreen.y, pointOnScreen.z);
@@ -3051,9 +3051,9 @@ public class Avalanche extends PApplet {
       if (!processMousePosition()) {
         return;
       }
-      if (mode == 3) {
+      if (mode == MODE_SELECT_FACE) {
         // Face selection: pick the closest face under the mouse
-        if (viewType == 4) {
+        if (viewType == VIEW_3D) {
           g.perspective(PI/3.0f, (float) w / h, 0.01f, 10000);
           g.resetMatrix();
           g.applyMatrix(
@@ -3095,14 +3095,14 @@ public class Avalanche extends PApplet {
           }
         }
         updateSelected();
-      } else if (mode == 2) {
+      } else if (mode == MODE_SELECT_VERTEX) {
         // Vertex selection within a small box around the mouse
         selectMouseStartX -= 3.0f;
         selectMouseStartY -= 3.0f;
         selectMouseEndX += 3.0f;
         selectMouseEndY += 3.0f;
 
-        if (viewType == 4) {
+        if (viewType == VIEW_3D) {
           g.perspective(PI/3.0f, (float) w / h, 0.01f, 10000);
           g.resetMatrix();
           g.applyMatrix(
@@ -3138,10 +3138,10 @@ public class Avalanche extends PApplet {
           }
         }
         updateSelected();
-      } else if (mode == 1) {
+      } else if (mode == MODE_PLACE) {
         // Add a vertex at the mouse position in the current 2D view
         switch (viewType) {
-        case 1:
+        case VIEW_Z:
           {
             Vector3f mousePos = new Vector3f(-mX, -mY, 0);
             mousePos = modelViewMatrix.transformPosition(mousePos);
@@ -3156,7 +3156,7 @@ public class Avalanche extends PApplet {
             new UndoVertexAddition(newVertex);
           }
           break;
-        case 2:
+        case VIEW_Y:
           {
             Vector3f mousePos = new Vector3f(mX, 0, -mY);
             mousePos = modelViewMatrix.transformPosition(mousePos);
@@ -3171,7 +3171,7 @@ public class Avalanche extends PApplet {
             new UndoVertexAddition(newVertex);
           }
           break;
-        case 3:
+        case VIEW_X:
           {
             Vector3f mousePos = new Vector3f(0, -mY, mX);
             mousePos = modelViewMatrix.transformPosition(mousePos);
@@ -3195,9 +3195,9 @@ public class Avalanche extends PApplet {
         return;
       }
       if (mouseButton == LEFT) {
-        if (mode == 2 || mode == 3) {
+        if (mode == MODE_SELECT_VERTEX || mode == MODE_SELECT_FACE) {
           selecting = true;
-        } else if (mode == 4) {
+        } else if (mode == MODE_MOVE) {
         }
       }
 
@@ -3230,23 +3230,23 @@ public class Avalanche extends PApplet {
 
       float gridOffsetX = 0, gridOffsetY = 0;
 
-      if (viewType == 4) {
+      if (viewType == VIEW_3D) {
         c.mouseDragged();
       }
 
       // Holding space pans the view
       if (keyPressed && key == ' ') {
         switch (viewType) {
-        case 1:
+        case VIEW_Z:
           modelViewMatrix = modelViewMatrix.translate((selectMouseEndX - selectMouseStartX), (selectMouseEndY - selectMouseStartY), 0);
           break;
-        case 2:
+        case VIEW_Y:
           modelViewMatrix = modelViewMatrix.translate(-(selectMouseEndX - selectMouseStartX), 0, (selectMouseEndY - selectMouseStartY));
           break;
-        case 3:
+        case VIEW_X:
           modelViewMatrix = modelViewMatrix.translate(0, (selectMouseEndY - selectMouseStartY), -(selectMouseEndX - selectMouseStartX));
           break;
-        case 4:
+        case VIEW_3D:
           c.pan((selectMouseEndX - selectMouseStartX), -(selectMouseEndY - selectMouseStartY));
           break;
         }
@@ -3254,7 +3254,7 @@ public class Avalanche extends PApplet {
         selectMouseStartY = selectMouseEndY;
         selecting = false;
       } else {
-        if (mode == 4) {
+        if (mode == MODE_MOVE) {
           // Move selected vertices
           boolean needsAdding = currentUvm == null;
           if (needsAdding) {
@@ -3269,7 +3269,7 @@ public class Avalanche extends PApplet {
               }
 
               switch (viewType) {
-              case 1:
+              case VIEW_Z:
                 v.x -= (selectMouseEndX - selectMouseStartX) * scale.z;
                 v.y -= (selectMouseEndY - selectMouseStartY) * scale.z;
 
@@ -3283,7 +3283,7 @@ public class Avalanche extends PApplet {
                   v.y = vGY;
                 }
                 break;
-              case 2:
+              case VIEW_Y:
                 v.x += (selectMouseEndX - selectMouseStartX) * scale.z;
                 v.z -= (selectMouseEndY - selectMouseStartY) * scale.z;
 
@@ -3298,7 +3298,7 @@ public class Avalanche extends PApplet {
                   v.z = vGZ;
                 }
                 break;
-              case 3:
+              case VIEW_X:
                 v.z += (selectMouseEndX - selectMouseStartX) * scale.z;
                 v.y -= (selectMouseEndY - selectMouseStartY) * scale.z;
 
@@ -3319,13 +3319,13 @@ public class Avalanche extends PApplet {
           updateSelected();
           selectMouseStartX = selectMouseEndX - gridOffsetX / scale.z;
           selectMouseStartY = selectMouseEndY - gridOffsetY / scale.z;
-        } else if (mode == 7) {
+        } else if (mode == MODE_ROTATE) {
           // Rotate selected vertices about the view axis
           println("hi1");
           for (Vertex v : vertices) {
             if (v.selected) {
               switch (viewType) {
-              case 1:
+              case VIEW_Z:
                 {
                   Vector3f ve = new Vector3f(v.x, v.y, v.z);
                   ve.rotateZ((selectMouseStartX - selectMouseEndX + (selectMouseEndY - selectMouseStartY)) * scale.z * -0.1f);
@@ -3334,7 +3334,7 @@ public class Avalanche extends PApplet {
                   v.z = ve.z;
                 }
                 break;
-              case 2:
+              case VIEW_Y:
                 {
                   Vector3f ve = new Vector3f(v.x, v.y, v.z);
                   ve.rotateY((selectMouseStartX - selectMouseEndX + (selectMouseEndY - selectMouseStartY)) * scale.z * -0.1f);
@@ -3343,7 +3343,7 @@ public class Avalanche extends PApplet {
                   v.z = ve.z;
                 }
                 break;
-              case 3:
+              case VIEW_X:
                 {
                   Vector3f ve = new Vector3f(v.x, v.y, v.z);
                   ve.rotateX((selectMouseStartX - selectMouseEndX + (selectMouseEndY - selectMouseStartY)) * scale.z * -0.1f);
@@ -3357,13 +3357,13 @@ public class Avalanche extends PApplet {
           }
           selectMouseStartX = selectMouseEndX;
           selectMouseStartY = selectMouseEndY;
-        } else if (mode == 6) {
+        } else if (mode == MODE_SCALE) {
           // Scale selected vertices per axis of the view
           for (int i = vertices.size() - 1; i >= 0; i--) {
             Vertex v = (Vertex)vertices.get(i);
             if (v.selected) {
               switch (viewType) {
-              case 1:
+              case VIEW_Z:
                 {
                   float baseScaleX = getScaleFactor(selectMouseStartX, selectMouseEndX);
                   float baseScaleY = getScaleFactor(selectMouseEndY, selectMouseStartY);
@@ -3385,7 +3385,7 @@ public class Avalanche extends PApplet {
                   }
                 }
                 break;
-              case 2:
+              case VIEW_Y:
                 {
                   float baseScaleX = getScaleFactor(selectMouseStartX, selectMouseEndX);
                   float baseScaleZ = getScaleFactor(selectMouseEndY, selectMouseStartY);
@@ -3407,7 +3407,7 @@ public class Avalanche extends PApplet {
                   }
                 }
                 break;
-              case 3:
+              case VIEW_X:
                 {
                   float baseScaleZ = getScaleFactor(selectMouseStartX, selectMouseEndX);
                   float baseScaleY = getScaleFactor(selectMouseEndY, selectMouseStartY);
@@ -3435,15 +3435,15 @@ public class Avalanche extends PApplet {
           updateSelected();
           selectMouseStartX = selectMouseEndX - gridOffsetX / scale.z;
           selectMouseStartY = selectMouseEndY - gridOffsetY / scale.z;
-        } else if (mode == 5) {
+        } else if (mode == MODE_SCALE_ALL) {
           // Scale selected vertices uniformly
           for (int i = vertices.size() - 1; i >= 0; i--) {
             Vertex v = (Vertex)vertices.get(i);
             if (v.selected) {
               switch (viewType) {
-              case 1:
-              case 2:
-              case 3:
+              case VIEW_Z:
+              case VIEW_Y:
+              case VIEW_X:
                 {
                   float baseScale = getScaleFactor(selectMouseStartX, selectMouseEndX);
                   if (centerOfMassCheckbox.selected) {
@@ -3477,7 +3477,7 @@ public class Avalanche extends PApplet {
 		// checks rectangle select for face
 		public boolean selectHelper(Face f) {
 			switch (viewType) {
-			case 1: // Front
+			case VIEW_Z: // Front
 				Vector3f startPos = new Vector3f(-selectMouseStartX, -selectMouseStartY, 0);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				Vector3f endPos = new Vector3f(-selectMouseEndX, -selectMouseEndY, 0);
@@ -3489,7 +3489,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 2: // Top
+			case VIEW_Y: // Top
 				startPos = new Vector3f(selectMouseStartX, 0, -selectMouseStartY);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				endPos = new Vector3f(selectMouseEndX, 0, -selectMouseEndY);
@@ -3501,7 +3501,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 3: // Side
+			case VIEW_X: // Side
 				startPos = new Vector3f(0, -selectMouseStartY, selectMouseStartX);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				endPos = new Vector3f(0, -selectMouseEndY, selectMouseEndX);
@@ -3513,7 +3513,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 4: // perspective
+			case VIEW_3D: // perspective
 				if (!selectBackFacingCheckbox.selected) { // check if face is front facing
 					Vector3f n = faceNormal(f);
 					Vector3f pointOnScreen = unProject(selectMouseStartX, selectMouseStartY);
@@ -3551,7 +3551,7 @@ public class Avalanche extends PApplet {
 			Vector3f startPos;
 			Vector3f endPos;
 			switch (viewType) {
-			case 1: // Front
+			case VIEW_Z: // Front
 				startPos = new Vector3f(-selectMouseStartX, -selectMouseStartY, 0);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				endPos = new Vector3f(-selectMouseEndX, -selectMouseEndY, 0);
@@ -3561,7 +3561,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 2: // Top
+			case VIEW_Y: // Top
 				startPos = new Vector3f(selectMouseStartX, 0, -selectMouseStartY);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				endPos = new Vector3f(selectMouseEndX, 0, -selectMouseEndY);
@@ -3571,7 +3571,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 3: // Side
+			case VIEW_X: // Side
 				startPos = new Vector3f(0, -selectMouseStartY, selectMouseStartX);
 				startPos = modelViewMatrix.transformPosition(startPos);
 				endPos = new Vector3f(0, -selectMouseEndY, selectMouseEndX);
@@ -3581,7 +3581,7 @@ public class Avalanche extends PApplet {
 				} else {
 					return false;
 				}
-			case 4:
+			case VIEW_3D:
 				float vX = g.screenX(v.x, v.y, v.z) - w / 2;
 				float vY = g.screenY(v.x, v.y, v.z) - h / 2;
 				if (between(vX, selectMouseStartX, selectMouseEndX) && between(vY, selectMouseStartY, selectMouseEndY)) {
@@ -3599,8 +3599,8 @@ public class Avalanche extends PApplet {
 			if (!processMousePosition()) {
 				return;
 			}
-			if (selecting && mode == 2) { // vertex select mode
-				if (viewType == 4) {
+			if (selecting && mode == MODE_SELECT_VERTEX) { // vertex select mode
+				if (viewType == VIEW_3D) {
 					// need to recreate perspective matrix
 					g.perspective(PI / 3.0f, (float) w / h, 0.01f, 10000);
 					g.resetMatrix();
@@ -3623,8 +3623,8 @@ public class Avalanche extends PApplet {
 					}
 				}
 				updateSelected();
-			} else if (selecting && mode == 3) { // face select mode
-				if (viewType == 4) {
+			} else if (selecting && mode == MODE_SELECT_FACE) { // face select mode
+				if (viewType == VIEW_3D) {
 					// need to recreate perspective matrix
 					g.perspective(PI / 3.0f, (float) w / h, 0.01f, 10000);
 					g.resetMatrix();
@@ -3655,7 +3655,7 @@ public class Avalanche extends PApplet {
 			if (!processMousePosition()) {
 				return;
 			}
-			if (viewType == 4) {
+			if (viewType == VIEW_3D) {
 				c.keyPressed();
 			}
 		}
@@ -3664,7 +3664,7 @@ public class Avalanche extends PApplet {
 			if (!processMousePosition()) {
 				return;
 			}
-			if (viewType == 4) {
+			if (viewType == VIEW_3D) {
 				c.keyReleased();
 				if (key == '`') { // frame whole model in view
 					c.frameModel();
@@ -3747,11 +3747,11 @@ public class Avalanche extends PApplet {
 					scale = 0.5f;
 				}
 				modelViewMatrix = new Matrix4f();
-				if (viewType == 3) {
+				if (viewType == VIEW_X) {
 					modelViewMatrix.translate(0, centerOfMass.y, centerOfMass.z);
-				} else if (viewType == 2) {
+				} else if (viewType == VIEW_Y) {
 					modelViewMatrix.translate(centerOfMass.x, 0, centerOfMass.z);
-				} else if (viewType == 1) {
+				} else if (viewType == VIEW_Z) {
 					modelViewMatrix.translate(centerOfMass.x, centerOfMass.y, 0);
 				}
 				modelViewMatrix.scale(0.1f * scale * 0.05f, 0.1f * scale * 0.05f, 0.1f * scale * 0.05f);
@@ -3778,7 +3778,7 @@ public class Avalanche extends PApplet {
 			int hG = (int) (h / 5.0f);
 			hG *= 5.0f;
 			switch (viewType) {
-			case 1: // Front
+			case VIEW_Z: // Front
 					// draw grid around the view's origin
 				for (int x = (int) (-5.0f - wG); x < wG + 5.0f; x += 5.0f) {
 					g.line(gridStartX + x, -5 + gridStartY - hG, 0, gridStartX + x, hG + gridStartY + 5, 0);
@@ -3787,7 +3787,7 @@ public class Avalanche extends PApplet {
 					g.line(-5 + gridStartX - wG, gridStartY + y, 0, wG + gridStartX + 5, gridStartY + y, 0);
 				}
 				break;
-			case 2: // Top
+			case VIEW_Y: // Top
 					// draw grid around the view's origin
 				for (int x = (int) (-5.0f - wG); x < wG + 5.0f; x += 5.0f) {
 					g.line(gridStartX + x, 0, -5 + gridStartY - hG, gridStartX + x, 0, hG + gridStartY + 5);
@@ -3796,7 +3796,7 @@ public class Avalanche extends PApplet {
 					g.line(-5 + gridStartX - wG, 0, gridStartY + y, wG + gridStartX + 5, 0, gridStartY + y);
 				}
 				break;
-			case 3: // Side
+			case VIEW_X: // Side
 					// draw grid around the view's origin
 				for (int x = (int) (-5.0f - wG); x < wG + 5.0f; x += 5.0f) {
 					g.line(0, gridStartX + x, -5 + gridStartY - hG, 0, gridStartX + x, hG + gridStartY + 5);
@@ -3815,26 +3815,26 @@ public class Avalanche extends PApplet {
     // View types 1-3 are orthographic views along the axes, 4 is the free perspective camera.
     public void draw() {
       if(w <= 0 || h <= 0) return;
-      if(viewType == 4) c.update();
+      if(viewType == VIEW_3D) c.update();
       Vector3f scale = new Vector3f(1f, 1f, 1f);
-      if(viewType != 4) modelViewMatrix.getScale(scale);
+      if(viewType != VIEW_3D) modelViewMatrix.getScale(scale);
       
       g.beginDraw();
       g.pushMatrix();
       g.background(darkModeCheckbox.selected ? 0 : 192);
-      if(viewType == 1) {
+      if(viewType == VIEW_Z) {
         g.ortho(-w/2, w/2, -h/2, h/2, -10000, 10000);
         g.camera(0f, 0f, 10f, 0f, 0f, 0f, 0f,-1f, 0f);
       }
-      else if(viewType == 2) {
+      else if(viewType == VIEW_Y) {
         g.ortho(-w/2, w/2, -h/2, h/2, -10000, 10000);
         g.camera(0f, 10f, 0f, 0f, 0f, 0f, 0f,0f, -1f);
       }
-      else if(viewType == 3) {
+      else if(viewType == VIEW_X) {
         g.ortho(-w/2, w/2, -h/2, h/2, -10000, 10000);
         g.camera(10f, 0f, 0f, 0f, 0f, 0f, 0f, -1f, 0f);
       }
-      else if(viewType == 4) {
+      else if(viewType == VIEW_3D) {
         g.perspective(PI/3, ((float)w)/h, .01f, 10000);
 
         g.resetMatrix();
@@ -3845,7 +3845,7 @@ public class Avalanche extends PApplet {
             modelViewMatrix.m03(), modelViewMatrix.m13(), modelViewMatrix.m23(), modelViewMatrix.m33());
       }
       
-      if(viewType != 4) {
+      if(viewType != VIEW_3D) {
         Matrix4f modelViewMatrixInvert = new Matrix4f(modelViewMatrix).invert();
         g.applyMatrix(
             modelViewMatrixInvert.m00(), modelViewMatrixInvert.m10(), modelViewMatrixInvert.m20(), modelViewMatrixInvert.m30(), 
