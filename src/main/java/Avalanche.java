@@ -364,7 +364,7 @@ public class Avalanche extends PApplet {
   public synchronized void pre() {
     if((oldWidth != width) || (oldHeight != height)) {
       resizeUI(oldWidth,oldHeight,width,height);
-      int windowWidth = ((width - 240) / 2) - 5;
+      int windowWidth = ((width - UI_COLUMN_WIDTH) / 2) - 5;
       int windowHeight = (height / 2) - 5;
       windows.get(0).resize(0,0,windowWidth,windowHeight);
       windows.get(1).resize(windowWidth + 5,0,windowWidth,windowHeight);
@@ -393,7 +393,7 @@ public class Avalanche extends PApplet {
 
   public void toggleFullScreen() {
     if(!fullScreenCheckbox.selected) {
-      int windowWidth = width - 240 - 5;
+      int windowWidth = width - UI_COLUMN_WIDTH - 5;
       int windowHeight = height - 5;
       for(Window w : windows) {
         if(w.viewType == VIEW_3D) {
@@ -403,7 +403,7 @@ public class Avalanche extends PApplet {
         }
       }
     } else {
-      int windowWidth = ((width - 240) / 2) - 5;
+      int windowWidth = ((width - UI_COLUMN_WIDTH) / 2) - 5;
       int windowHeight = (height / 2) - 5;
       windows.get(0).resize(0,0,windowWidth,windowHeight);
       windows.get(1).resize(windowWidth + 5,0,windowWidth,windowHeight);
@@ -463,41 +463,41 @@ public class Avalanche extends PApplet {
     
     final PApplet myThis = this;
     
-    new Button("Open", "o", false, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Open", "o", false, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { openFile(myThis); }
     }, null);
-    new Button("Save", "p", false, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    new Button("Save", "p", false, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { saveFile(myThis); }
     }, null);
-    uiY += 25;
+    uiY += UI_BUTTON_HEIGHT;
     
     uiY += 7;
     new Line(uiY, null);
     uiY += 7;
     
-    new Button("Place", "1", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Place", "1", false, "Mode", width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { mode = MODE_PLACE; }
     }, null);
-    new Button("Select Vertex", "2", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    new Button("Select Vertex", "2", false, "Mode", width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { clearSelected(); mode = MODE_SELECT_VERTEX; }
     }, null).selected = true;
     uiY += 32;
     
-    new Button("Select Face", "3", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Select Face", "3", false, "Mode", width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { clearSelected(); mode = MODE_SELECT_FACE; }
     }, null);
-    new Button("Move", "4", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    new Button("Move", "4", false, "Mode", width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { mode = MODE_MOVE; }
     }, null);
     uiY += 32;
-    new Button("Scale (All)", "5", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Scale (All)", "5", false, "Mode", width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { mode = MODE_SCALE_ALL; }
     }, null);
-    new Button("Scale", "6", false, "Mode", width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    new Button("Scale", "6", false, "Mode", width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { mode = MODE_SCALE; }
     }, null);
     uiY += 32;
-    new Button("Rotate", "7", false, "Mode", width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Rotate", "7", false, "Mode", width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { mode = MODE_ROTATE; }
     }, null);
 
@@ -505,26 +505,26 @@ public class Avalanche extends PApplet {
     new Line(uiY, null);
     uiY += 7;
     
-    snapToGridCheckbox = new Button("Snap To Grid", "g", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    snapToGridCheckbox = new Button("Snap To Grid", "g", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
-    centerOfMassCheckbox = new Button("Center of Mass", "h", true, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    centerOfMassCheckbox = new Button("Center of Mass", "h", true, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     centerOfMassCheckbox.selected = true;
     
     uiY += 32;
-    darkModeCheckbox = new Button("Dark Mode", "i", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    darkModeCheckbox = new Button("Dark Mode", "i", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     darkModeCheckbox.selected = true;
-    selectBackFacingCheckbox = new Button("Back Facing", "o", true, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    selectBackFacingCheckbox = new Button("Back Facing", "o", true, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     selectBackFacingCheckbox.selected = true;
     
     uiY += 32;
-    fullScreenCheckbox = new Button("3D Only", "=", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    fullScreenCheckbox = new Button("3D Only", "=", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { toggleFullScreen(); }
     }, null);
     
@@ -534,31 +534,31 @@ public class Avalanche extends PApplet {
     new Label("SHOW", uiY, null);
     uiY += 15;
     
-    showVerticesCheckbox = new Button("Vertices", "z", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    showVerticesCheckbox = new Button("Vertices", "z", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showVerticesCheckbox.selected = true;
-    showEdgesCheckbox = new Button("Edges", "x", true, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    showEdgesCheckbox = new Button("Edges", "x", true, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showEdgesCheckbox.selected = true;
     
     uiY += 32;
-    showFacesCheckbox = new Button("Faces", "c", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    showFacesCheckbox = new Button("Faces", "c", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showFacesCheckbox.selected = true;
-    showLightingCheckbox = new Button("Light", "v", true, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    showLightingCheckbox = new Button("Light", "v", true, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showLightingCheckbox.selected = true;
     
     uiY += 32;
-    showNormalsCheckbox = new Button("Normals", "b", true, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    showNormalsCheckbox = new Button("Normals", "b", true, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showNormalsCheckbox.selected = true;
-    showTexturesCheckbox = new Button("Texture", "n", true, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    showTexturesCheckbox = new Button("Texture", "n", true, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { }
     }, null);
     showTexturesCheckbox.selected = true;
@@ -567,20 +567,20 @@ public class Avalanche extends PApplet {
     new Line(uiY, null);
     uiY += 7;
     
-    new Button("Face", "f", false, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Face", "f", false, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { addFace(); }
     }, null);
     uiY += 32;
     
-    new Button("Cube", "/", false, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Cube", "/", false, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { makeCube(); }
     }, null);
-    new Button("Sphere", ".", false, null, width - 240 + 10 + 110, uiY, 100, 25, new Thunk() {
+    new Button("Sphere", ".", false, null, width - UI_COLUMN_WIDTH + 10 + 110, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { makeSphere(); }
     }, null);
     uiY += 32;
     
-    new Button("Toggle Normal", "\\", false, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Toggle Normal", "\\", false, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { toggleNormals(); }
     }, null);
     uiY += 32;
@@ -595,37 +595,37 @@ public class Avalanche extends PApplet {
     vertexEditGroup = new UIGroup();
     multipleVertexEditGroup = new UIGroup();
     
-    new Button("Join Verts", "j", false, null, width - 240 + 10, uiY, 100, 25, new Thunk() {
+    new Button("Join Verts", "j", false, null, width - UI_COLUMN_WIDTH + 10, uiY, 100, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { joinVerts(); }
     }, multipleVertexEditGroup);
     uiY += 39;
-    vEditor = new VectorEditor("X", "Y", "Z", true, false, width - 240 + 10, uiY, new Thunk() {
+    vEditor = new VectorEditor("X", "Y", "Z", true, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedVertexPosition(); }
     }, vertexEditGroup);
     
     faceEditGroup = new UIGroup();
-    n1Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - 240 + 10, uiY, new Thunk() {
+    n1Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     uiY += 40;
-    n2Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - 240 + 10, uiY, new Thunk() {
+    n2Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     uiY += 40;
-    n3Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - 240 + 10, uiY, new Thunk() {
+    n3Editor = new VectorEditor("NX", "NY", "NZ", true, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     
     uiY += 40;
-    t1Editor = new VectorEditor("U", "V", "", false, false, width - 240 + 10, uiY, new Thunk() {
+    t1Editor = new VectorEditor("U", "V", "", false, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     uiY += 40;
-    t2Editor = new VectorEditor("U", "V", "", false, false, width - 240 + 10, uiY, new Thunk() {
+    t2Editor = new VectorEditor("U", "V", "", false, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     uiY += 40;
-    t3Editor = new VectorEditor("U", "V", "", false, false, width - 240 + 10, uiY, new Thunk() {
+    t3Editor = new VectorEditor("U", "V", "", false, false, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedFace(); }
     }, faceEditGroup);
     
@@ -641,40 +641,40 @@ public class Avalanche extends PApplet {
     int savedUIY = uiY;
     
     uiY += 40;
-    kaEditor = new VectorEditor("AR", "AG", "AB", true, true, width - 240 + 10, uiY, new Thunk() {
+    kaEditor = new VectorEditor("AR", "AG", "AB", true, true, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedMaterial(); }
     }, materialEditGroup);
     uiY += 40;
-    kdEditor = new VectorEditor("DR", "DG", "DB", true, true, width - 240 + 10, uiY, new Thunk() {
+    kdEditor = new VectorEditor("DR", "DG", "DB", true, true, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedMaterial(); }
     }, materialEditGroup);
     uiY += 40;
-    ksEditor = new VectorEditor("SR", "SG", "SB", true, true, width - 240 + 10, uiY, new Thunk() {
+    ksEditor = new VectorEditor("SR", "SG", "SB", true, true, width - UI_COLUMN_WIDTH + 10, uiY, new Thunk() {
       public void apply() { updateSelectedMaterial(); }
     }, materialEditGroup);
     uiY += 40;
     
     ArrayList<String> materialNames = new ArrayList<String>();
-    materialSelector = new DropDownList(materialNames, width - 240 + 10, savedUIY, 200, 25, new Thunk() {
+    materialSelector = new DropDownList(materialNames, width - UI_COLUMN_WIDTH + 10, savedUIY, 200, 25, new Thunk() {
       public void apply() { updateMaterialChoice(); }
     }, materialEditGroup);
     
-    materialDiffuseImage = new UIImage(width - 240 + 10, uiY, 30, 30, materialEditGroup);
+    materialDiffuseImage = new UIImage(width - UI_COLUMN_WIDTH + 10, uiY, 30, 30, materialEditGroup);
     
     newMaterialGroup = new UIGroup();
-    new Button("Apply A Material", "m", false, null, width - 240 + 10, headOfGroupY, 210, 25, new Thunk() {
+    new Button("Apply A Material", "m", false, null, width - UI_COLUMN_WIDTH + 10, headOfGroupY, 210, UI_BUTTON_HEIGHT, new Thunk() {
       public void apply() { addMaterial(); }
     }, newMaterialGroup);
     newMaterialGroup.setVisible(false);
     
     
     
-    commandBox = new TextBox("", "COMMAND", width - 240 + 10, height - 27, 220, 25, new Thunk() {
+    commandBox = new TextBox("", "COMMAND", width - UI_COLUMN_WIDTH + 10, height - 27, 220, 25, new Thunk() {
       public void apply() { executeCommand(); }
     }, null);
     commandBox.anchorBottom = true;
     
-    final int windowWidth = (width - 240) / 2 - 5;
+    final int windowWidth = (width - UI_COLUMN_WIDTH) / 2 - 5;
     final int windowHeight = height / 2 - 5;
     windows.add(new Window(0, 0, windowWidth, windowHeight, VIEW_Z));
     windows.add(new Window(windowWidth + 5, 0, windowWidth, windowHeight, VIEW_X));
@@ -1958,45 +1958,45 @@ public class Avalanche extends PApplet {
 		Vertex b = makeVertex(-1.0f, 0, 0);
 		ArrayList<Vertex> oldShelf = null;
 		ArrayList<Vertex> shelf = new ArrayList<Vertex>();
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < NUM_AROUND; i++) {
 			float h = -1.0f + 1 * 0.04f;
 			float d = (float) Math.sqrt(1 - (h * h));
-			shelf.add(makeVertex(-1.0f + 1 * 0.04f, d * (float) Math.cos((float) i * 2.0f * (float) Math.PI / 15.0f), d
-					* (float) Math.sin((float) i * 2.0f * (float) Math.PI / 15.0f)));
+			shelf.add(makeVertex(-1.0f + 1 * 0.04f, d * (float) Math.cos(i * 2.0f * (float) Math.PI / NUM_AROUND), d
+					* (float) Math.sin(i * 2.0f * (float) Math.PI / NUM_AROUND)));
 			if (i != 0) {
 				faces.add(new Face(b, shelf.get(i), shelf.get(i - 1)));
 			}
 		}
-		faces.add(new Face(b, shelf.get(0), shelf.get(14)));
+		faces.add(new Face(b, shelf.get(0), shelf.get(NUM_AROUND - 1)));
 
 		oldShelf = shelf;
 		shelf = new ArrayList<Vertex>();
 
-		for (int j = 0; j < 48; j++) {
+		for (int j = 0; j < NUM_UP - 2; j++) {
 			float h = -1.0f + (j + 2) * 0.04f;
 			float d = (float) Math.sqrt(1 - (h * h));
-			for (int i = 0; i < 15; i++) {
-				shelf.add(makeVertex(-1.0f + (j + 2) * 0.04f, d * (float) Math.cos((float) i * 2.0f * (float) Math.PI / 15.0f),
-						d * (float) Math.sin((float) i * 2.0f * (float) Math.PI / 15.0f)));
+			for (int i = 0; i < NUM_AROUND; i++) {
+				shelf.add(makeVertex(-1.0f + (j + 2) * 0.04f, d * (float) Math.cos(i * 2.0f * (float) Math.PI / NUM_AROUND),
+						d * (float) Math.sin(i * 2.0f * (float) Math.PI / NUM_AROUND)));
 			}
-			for (int i = 0; i < 14; i++) {
+			for (int i = 0; i < NUM_AROUND - 1; i++) {
 				faces.add(new Face(oldShelf.get(i + 1), shelf.get(i + 1), oldShelf.get(i)));
 				faces.add(new Face(oldShelf.get(i), shelf.get(i + 1), shelf.get(i)));
 			}
-			faces.add(new Face(oldShelf.get(14), oldShelf.get(0), shelf.get(14)));
-			faces.add(new Face(oldShelf.get(0), shelf.get(0), shelf.get(14)));
+			faces.add(new Face(oldShelf.get(NUM_AROUND - 1), oldShelf.get(0), shelf.get(NUM_AROUND - 1)));
+			faces.add(new Face(oldShelf.get(0), shelf.get(0), shelf.get(NUM_AROUND - 1)));
 
 			oldShelf = shelf;
 			shelf = new ArrayList<Vertex>();
 		}
 
 		Vertex t = makeVertex(1.0f, 0.0f, 0.0f);
-		for (int i = 0; i < 15; i++) {
+		for (int i = 0; i < NUM_AROUND; i++) {
 			if (i != 0) {
 				faces.add(new Face(t, oldShelf.get(i - 1), oldShelf.get(i)));
 			}
 		}
-		faces.add(new Face(t, oldShelf.get(14), oldShelf.get(0)));
+		faces.add(new Face(t, oldShelf.get(NUM_AROUND - 1), oldShelf.get(0)));
 
 	}
 
@@ -2119,7 +2119,7 @@ public class Avalanche extends PApplet {
 		// draw sidebar
 		hint(6);
 		fill(255, 255, 255);
-		rect(width - 240, 0, width, height);
+		rect(width - UI_COLUMN_WIDTH, 0, width, height);
 
 		// draw UI elements, if appropriate
 		for (int i = 0; i < elements.size(); i++) {
@@ -2213,7 +2213,7 @@ public class Avalanche extends PApplet {
 
 		public void draw() {
 			fill(0, 0, 0);
-			text(t, width - 240 + 5, y, 240, 20);
+			text(t, width - UI_COLUMN_WIDTH + 5, y, UI_COLUMN_WIDTH, 20);
 		}
 	}
 
@@ -2226,7 +2226,7 @@ public class Avalanche extends PApplet {
 		public void draw() {
 			stroke(0, 0, 0);
 			strokeWeight(2);
-			line(width - 240, y, width, y);
+			line(width - UI_COLUMN_WIDTH, y, width, y);
 		}
 	}
 
@@ -2447,7 +2447,7 @@ public class Avalanche extends PApplet {
 		}
 
 		public void update() {
-			int s = min(options.size(), 4);
+			int s = min(options.size(), DROP_DOWN_MAX);
 			if (mouseX > x && mouseX < x + w && mouseY > y && mouseY < y + h) {
 				// handle click
 				if (wasMousePressed && !isMousePressed) {
@@ -2458,8 +2458,8 @@ public class Avalanche extends PApplet {
 					if (wasMousePressed && !isMousePressed) {
 						selectedOption = (mouseY - (y + h)) / h + currentTopOptionShown;
 						currentTopOptionShown = selectedOption;
-						if (currentTopOptionShown > options.size() - 4) {
-							currentTopOptionShown = options.size() - 4;
+						if (currentTopOptionShown > options.size() - DROP_DOWN_MAX) {
+							currentTopOptionShown = options.size() - DROP_DOWN_MAX;
 						}
 						if (currentTopOptionShown < 0) {
 							currentTopOptionShown = 0;
@@ -2472,8 +2472,8 @@ public class Avalanche extends PApplet {
 							if (e > 0) {
 								// scroll down
 								currentTopOptionShown += 1;
-								if (currentTopOptionShown > options.size() - 4) {
-									currentTopOptionShown = options.size() - 4;
+								if (currentTopOptionShown > options.size() - DROP_DOWN_MAX) {
+									currentTopOptionShown = options.size() - DROP_DOWN_MAX;
 								}
 								if (currentTopOptionShown < 0) {
 									currentTopOptionShown = 0;
@@ -2502,7 +2502,7 @@ public class Avalanche extends PApplet {
 			rect(x, y, w, h);
 			fill(0, 0, 0);
 			textAlign(LEFT, CENTER);
-			int s = min(options.size(), 4);
+			int s = min(options.size(), DROP_DOWN_MAX);
 			if (selectedOption < options.size()) {
 				text(options.get(selectedOption), x + 2, y, w, h);
 			}
@@ -2845,7 +2845,7 @@ public class Avalanche extends PApplet {
 
       modelViewMatrix = new Matrix4f();
       if (viewType != VIEW_3D) {
-        modelViewMatrix = modelViewMatrix.scale(0.1F, 0.1F, 0.1F);
+        modelViewMatrix = modelViewMatrix.scale(VIEW_SCALE, VIEW_SCALE, VIEW_SCALE);
       } else {
         modelViewMatrix.setLookAt(0, 0, 10, 0, 0, 0, 0, -1, 0);
       }
@@ -2879,14 +2879,14 @@ public class Avalanche extends PApplet {
       if (!processMousePosition()) return;
       float e = event.getCount();
 
-      float s = (e > 0) ? 1.05F : 0.952381F;
+      float s = (e > 0) ? SCROLL_MULTIPLIER : 0.952381F;
 
-      if (keyPressed && keyCode == 16) s = pow(s, 10);
+      if (keyPressed && keyCode == SHIFT) s = pow(s, SCROLL_SHIFT_MULTIPLIER);
 
 
       if (viewType == VIEW_3D) {
-        s = 0.2F;
-        if (keyPressed && keyCode == 16) s *= 10;
+        s = SCROLL_3D_MOVE;
+        if (keyPressed && keyCode == SHIFT) s *= SCROLL_SHIFT_MULTIPLIER;
         c.moveForward(e==0?0:(e>0?s:-s));
       } else {
         if (e != 0) modelViewMatrix = modelViewMatrix.scale(s, s, s);
@@ -3212,9 +3212,9 @@ public class Avalanche extends PApplet {
 
       float baseScale = 1.0f;
       if (diff > 0) {
-        baseScale = pow(1.001f, diff);
+        baseScale = pow(GEOM_SCALING_FACTOR, diff);
       } else if (diff < 0) {
-        baseScale = 1.0f / pow(1.001f, -diff);
+        baseScale = 1.0f / pow(GEOM_SCALING_FACTOR, -diff);
       }
       return baseScale;
     }
@@ -3754,7 +3754,7 @@ public class Avalanche extends PApplet {
 				} else if (viewType == VIEW_Z) {
 					modelViewMatrix.translate(centerOfMass.x, centerOfMass.y, 0);
 				}
-				modelViewMatrix.scale(0.1f * scale * 0.05f, 0.1f * scale * 0.05f, 0.1f * scale * 0.05f);
+				modelViewMatrix.scale(VIEW_SCALE * scale * 0.05f, VIEW_SCALE * scale * 0.05f, VIEW_SCALE * scale * 0.05f);
 			}
 		}
 
