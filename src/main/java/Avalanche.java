@@ -800,7 +800,7 @@ public class Avalanche extends PApplet {
       updateSelected();
     }
       
-    if(key == 127 && !uiTakesKeyInput()) {
+    if(key == DELETE && !uiTakesKeyInput()) {
       UndoRecordDeletion urd = new UndoRecordDeletion();
       for(int i = faces.size()-1; i>=0; i--) {
         Face f = faces.get(i);
@@ -1881,9 +1881,9 @@ public class Avalanche extends PApplet {
 		if (selected.size() == 0)
 			return;
 
-		centerOfMass.x /= (float) selected.size();
-		centerOfMass.y /= (float) selected.size();
-		centerOfMass.z /= (float) selected.size();
+		centerOfMass.x /= selected.size();
+		centerOfMass.y /= selected.size();
+		centerOfMass.z /= selected.size();
 
 		Vertex toSave = selected.get(0);
 		toSave.x = centerOfMass.x;
@@ -2117,7 +2117,7 @@ public class Avalanche extends PApplet {
 
 	public void drawUI() {
 		// draw sidebar
-		hint(6);
+		hint(DISABLE_OPTIMIZED_STROKE);
 		fill(255, 255, 255);
 		rect(width - UI_COLUMN_WIDTH, 0, width, height);
 
@@ -2913,11 +2913,6 @@ public class Avalanche extends PApplet {
       PMatrix3D modelview = new PMatrix3D(((PGraphics3D)g).modelview);
 
 
-      PMatrix3D mvp = new PMatrix3D();
-
-      mvp.apply(projection);
-      mvp.apply(modelview);
-
       projection.invert();
       modelview.invert();
 
@@ -2989,8 +2984,7 @@ public class Avalanche extends PApplet {
 
       debugPoint = q;
 
-      boolean r = triangleContainsPointInPlane(f, q, n);
-      return r;
+      return triangleContainsPointInPlane(f, q, n);
     }
 
     public boolean rayIntersects(Face f, Vector3f result) {
@@ -3068,7 +3062,7 @@ public class Avalanche extends PApplet {
         Vector3f result = new Vector3f();
         float curMinDistance = Float.MAX_VALUE;
         for (int i = faces.size() - 1; i >= 0; i--) {
-          Face f = (Face)faces.get(i);
+          Face f = faces.get(i);
           if (rayIntersects(f, result)) {
             float d = result.distance(eye);
             if (d < curMinDistance) {
@@ -3087,7 +3081,7 @@ public class Avalanche extends PApplet {
           }
         } else {
           for (int i = faces.size() - 1; i >= 0; i--) {
-            Face f = (Face)faces.get(i);
+            Face f = faces.get(i);
             f.selected = false;
           }
           if (closestIntersection != null) {
@@ -3114,7 +3108,7 @@ public class Avalanche extends PApplet {
         }
 
         for (int i = vertices.size() - 1; i >= 0; i--) {
-          Vertex v = (Vertex)vertices.get(i);
+          Vertex v = vertices.get(i);
           if (selectHelper(v)) {
             // If the mouse is in the box
             if (keyPressed && keyCode == SHIFT) {
@@ -3262,7 +3256,7 @@ public class Avalanche extends PApplet {
           }
 
           for (int i = vertices.size() - 1; i >= 0; i--) {
-            Vertex v = (Vertex)vertices.get(i);
+            Vertex v = vertices.get(i);
             if (v.selected) {
               if (needsAdding) {
                 currentUvm.addVertex(v);
@@ -3360,7 +3354,7 @@ public class Avalanche extends PApplet {
         } else if (mode == MODE_SCALE) {
           // Scale selected vertices per axis of the view
           for (int i = vertices.size() - 1; i >= 0; i--) {
-            Vertex v = (Vertex)vertices.get(i);
+            Vertex v = vertices.get(i);
             if (v.selected) {
               switch (viewType) {
               case VIEW_Z:
@@ -3438,7 +3432,7 @@ public class Avalanche extends PApplet {
         } else if (mode == MODE_SCALE_ALL) {
           // Scale selected vertices uniformly
           for (int i = vertices.size() - 1; i >= 0; i--) {
-            Vertex v = (Vertex)vertices.get(i);
+            Vertex v = vertices.get(i);
             if (v.selected) {
               switch (viewType) {
               case VIEW_Z:
@@ -3965,14 +3959,14 @@ public class Avalanche extends PApplet {
         
         if(showTexturesCheckbox.selected && f.v1.hasTexture) {
           // A texture change needs a new shape, so the current batch is closed first.
-          if(         f.m != null &&      curTexture != f.m.texture_diffuse) {
-            curTexture =                f.m.texture_diffuse;
+          if(f.m != null && curTexture != f.m.texture_diffuse) {
+            curTexture = f.m.texture_diffuse;
             g.endShape();
             g.beginShape(TRIANGLES);
-            g.texture                   (f.m.texture_diffuse);
+            g.texture(f.m.texture_diffuse);
           }
-          else if(    f.m == null &&    curTexture != null) {
-              curTexture = null;
+          else if(f.m == null && curTexture != null) {
+            curTexture = null;
             g.endShape();
             g.beginShape(TRIANGLES);
             g.texture(null);
@@ -4047,8 +4041,8 @@ public class Avalanche extends PApplet {
       }
       g.popMatrix();
 
-        g.fill(255f, 255f, 255f);
-g.stroke(255f, 255f, 255f);
+      g.fill(255f, 255f, 255f);
+      g.stroke(255f, 255f, 255f);
       g.endDraw();
       
       image(g, x, y);
