@@ -46,7 +46,7 @@ class Sketch {
     a.centerOfMassCheckbox.selected = true;
     a.selectBackFacingCheckbox.selected = true;
     for (Avalanche.Window w : a.windows) {
-      w.modelViewMatrix = w.viewType == 4 ? new Matrix4f().setLookAt(0, 0, 10, 0, 0, 0, 0, -1, 0) : new Matrix4f().scale(0.1f);
+      w.modelViewMatrix = w.viewType == Avalanche.VIEW_3D ? new Matrix4f().setLookAt(0, 0, 10, 0, 0, 0, 0, -1, 0) : new Matrix4f().scale(Avalanche.VIEW_SCALE);
     }
     press("Select Vertex");
     a.updateSelected();
