@@ -364,13 +364,7 @@ public class Avalanche extends PApplet {
   public synchronized void pre() {
     if((oldWidth != width) || (oldHeight != height)) {
       resizeUI(oldWidth,oldHeight,width,height);
-      int windowWidth = ((width - UI_COLUMN_WIDTH) / 2) - 5;
-      int windowHeight = (height / 2) - 5;
-      windows.get(0).resize(0,0,windowWidth,windowHeight);
-      windows.get(1).resize(windowWidth + 5,0,windowWidth,windowHeight);
-      windows.get(2).resize(0,windowHeight + 5,windowWidth,windowHeight);
-      windows.get(3).resize(windowWidth + 5,windowHeight + 5,windowWidth,windowHeight);
-      fullScreenCheckbox.selected = !fullScreenCheckbox.selected; // keep 3D Only's layout
+      fullScreenCheckbox.selected = !fullScreenCheckbox.selected; // lay out the views as 3D Only is now
       toggleFullScreen();
       fullScreenCheckbox.selected = !fullScreenCheckbox.selected;
       oldWidth = width;
